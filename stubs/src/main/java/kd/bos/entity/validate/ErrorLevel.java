@@ -1,0 +1,6 @@
+// Stands in for the platform's validation message level.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}
