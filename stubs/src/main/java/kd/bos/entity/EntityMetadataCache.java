@@ -74,7 +74,6 @@ public class EntityMetadataCache {
                 DynamicProperty entry = new DynamicProperty(entryName, entryMeta.getString("name"), "entry", null,
                         false, null);
                 DynamicObjectType rowType = new DynamicObjectType(entryName, entryMeta.getString("name"));
-                rowType.setParent(type);
                 rowType.addProperty(new DynamicProperty("seq", null, "int", null, false, null));
                 addFields(rowType, entryMeta.getJSONObject("fields"), true);
                 entry.setItemType(rowType);
@@ -102,7 +101,6 @@ public class EntityMetadataCache {
                     field.getBooleanValue("mustInput"), field.get("default"));
             if ("mulbasedata".equals(kind)) {
                 DynamicObjectType rowType = new DynamicObjectType(fieldName, field.getString("name"));
-                rowType.setParent(type);
                 rowType.addProperty(new DynamicProperty("id", null, "long", null, false, null));
                 rowType.addProperty(new DynamicProperty("fbasedataid", null, "basedata", ref, false, null));
                 property.setItemType(rowType);

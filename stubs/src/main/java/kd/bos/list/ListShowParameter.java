@@ -5,17 +5,8 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
-    private String billFormId;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-
-    public String getBillFormId() {
-        return billFormId;
-    }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
-    }
 
     public boolean isLookUp() {
         return lookUp;

@@ -24,10 +24,6 @@ public class Log {
         write("ERROR", message, error);
     }
 
-    public void warn(String message) {
-        write("WARN", message, null);
-    }
-
     private void write(String level, String message, Throwable error) {
         System.err.println(level + " " + name + " - " + message);
         if (error != null) {

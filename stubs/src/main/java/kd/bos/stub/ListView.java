@@ -92,7 +92,7 @@ public class ListView extends BaseView {
 
     /** The user clicks the bill number of a shown row; unless a plug-in cancels, the bill opens. */
     public void clickBillNo(int rowIndex) {
-        HyperLinkClickArgs args = new HyperLinkClickArgs(getBillList(), "billno", rowIndex);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getBillList(), rowIndex);
         for (AbstractListPlugin plugin : plugins) {
             plugin.billListHyperLinkClick(args);
         }
@@ -115,7 +115,7 @@ public class ListView extends BaseView {
         }
         closed = true;
         if (opener != null) {
-            opener.accept(new ClosedCallBackEvent(this, getFormShowParameter().getFormId(), getReturnData()));
+            opener.accept(new ClosedCallBackEvent(this, getReturnData()));
         }
         return true;
     }

@@ -149,7 +149,7 @@ public class OperationRunner {
                                             List<AbstractValidator> validators, OperationResult result) {
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            dataEntities[i] = new ExtendedDataEntity(bills[i], i);
+            dataEntities[i] = new ExtendedDataEntity(bills[i]);
         }
         Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
         for (AbstractValidator validator : validators) {
@@ -230,7 +230,7 @@ public class OperationRunner {
                     target.set(field, value);
                 }
             }
-            targetSet.add(targetType.getName(), new ExtendedDataEntity(target, targets.size()));
+            targetSet.add(targetType.getName(), new ExtendedDataEntity(target));
             targets.add(target);
         }
         try {

@@ -58,7 +58,7 @@ public class QueryEngine {
                 entries.add(entry);
             }
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject bill : DataStore.all(entityName)) {
             for (Map<String, DynamicObject> rows : combinations(bill, new ArrayList<>(entries))) {
                 if (!matches(bill, filters, rows)) {

@@ -19,7 +19,6 @@ import kd.bos.stub.DataStore;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private DynamicObject parent;
 
     /** A new object with the defaults of its type. */
     public DynamicObject(DynamicObjectType type) {
@@ -31,7 +30,7 @@ public class DynamicObject extends DataEntityBase {
         for (DynamicProperty property : type.getProperties()) {
             String kind = property.getKind();
             if (property.getItemType() != null) {
-                values.put(property.getName(), new DynamicObjectCollection(property.getItemType(), this));
+                values.put(property.getName(), new DynamicObjectCollection(property.getItemType()));
             } else if (withDefaults && property.getDefaultValue() != null) {
                 Object spec = property.getDefaultValue();
                 if ("@currentUser".equals(spec)) {
@@ -60,14 +59,6 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public Object getPkValue() {
         return values.get("id");
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {

@@ -13,8 +13,4 @@ public class StringUtils {
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
-
-    public static boolean isNotBlank(String value) {
-        return !isBlank(value);
-    }
 }

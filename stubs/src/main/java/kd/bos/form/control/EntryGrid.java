@@ -11,10 +11,6 @@ public class EntryGrid extends Control {
         super(key, view);
     }
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -22,7 +22,6 @@ import kd.bos.stub.QueryEngine;
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private List<DynamicObject> pickRows;
-    private ListShowParameter pickParameter;
     private int pickRow;
 
     public BasedataEdit(String key, IFormView view) {
@@ -48,22 +47,15 @@ public class BasedataEdit extends Control {
         }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entityName);
-        parameter.setBillFormId(entityName);
         parameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, row, parameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter);
         for (BeforeF7SelectListener listener : f7Listeners) {
             listener.beforeF7Select(event);
         }
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
-        pickParameter = parameter;
         pickRow = row;
         pickRows = QueryEngine.load(entityName, filters.toArray(new QFilter[0]), null);
-    }
-
-    /** The show parameter of the pick list last opened, or null. */
-    public ListShowParameter getPickParameter() {
-        return pickParameter;
     }
 
     /** The records the pick list last opened shows, or null. */

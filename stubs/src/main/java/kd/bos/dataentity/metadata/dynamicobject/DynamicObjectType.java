@@ -12,7 +12,6 @@ public class DynamicObjectType {
     private final String name;
     private final LocaleString displayName;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name, String displayName) {
         this.name = name;
@@ -36,17 +35,7 @@ public class DynamicObjectType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.put(property.getName(), property);
-    }
-
-    /** The type that holds this one as an entry; null for a bill. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

@@ -13,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String ref;
     private final boolean mustInput;
     private final Object defaultValue;
-    private DynamicObjectType parent;
     private DynamicObjectType itemType;
 
     public DynamicProperty(String name, String displayName, String kind, String ref, boolean mustInput,
@@ -60,14 +59,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public boolean isBasedata() {
         return "basedata".equals(kind) || "itemclass".equals(kind);
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** The row type of an entry or of a multi-select basedata field. */
