@@ -33,8 +33,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("no metadata for entity " + entityName);
             }
-            byte[] bytes = readAll(in);
-            JSONObject meta = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+            JSONObject meta = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
             String parent = meta.getString("extends");
             if (parent == null) {
                 return meta;
@@ -52,16 +51,6 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static MainEntityType build(String entityName, JSONObject meta) {

@@ -107,13 +107,7 @@ public class DataStore {
             if (in == null) {
                 throw new IllegalArgumentException("no data file " + resource);
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            JSONObject data = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject data = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
             for (String entityName : data.keySet()) {
                 for (Object record : data.getJSONArray(entityName)) {
                     DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
