@@ -10,14 +10,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.DataStore;
 import kd.conc.conbs.common.pojo.Pair;
 import kd.conc.conp.business.helper.PerformConfirmHelper;
 
@@ -26,12 +24,7 @@ class StandInDataTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/contractstatus.json");
-        DataStore.loadData("data/entityobject.json");
-        DataStore.loadData("data/base.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L);
         plan = BusinessDataServiceHelper.newDynamicObject("mscon_performplanin");
         plan.set("billno", "P-1");
         plan.set("conttype", 601L);

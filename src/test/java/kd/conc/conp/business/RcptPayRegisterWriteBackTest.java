@@ -13,10 +13,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.DataStore;
+import kd.conc.conp.TestData;
 import kd.conc.conp.business.helper.RcptPayRegisterHelper;
 
 class RcptPayRegisterWriteBackTest {
@@ -25,13 +25,7 @@ class RcptPayRegisterWriteBackTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/contractstatus.json");
-        DataStore.loadData("data/entityobject.json");
-        DataStore.loadData("data/base.json");
-        DataStore.loadData("data/wb.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L, "data/wb.json");
     }
 
     /** A register; each row is {corebillentity, corebillid, corebillentryid, rcptpayramount, isprepay}. */

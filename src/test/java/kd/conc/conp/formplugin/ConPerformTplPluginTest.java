@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -25,6 +24,7 @@ import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormModel;
 import kd.bos.stub.FormView;
+import kd.conc.conp.TestData;
 
 /**
  * 履约计划表单：各项联动在许可校验之后（构建视图后自行触发事件）
@@ -34,12 +34,7 @@ class ConPerformTplPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/entityobject.json");
-        DataStore.loadData("data/base.json");
-        DataStore.loadData("data/planform.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L, "data/planform.json");
     }
 
     private static FormView open(String entity, DynamicObject bill) {

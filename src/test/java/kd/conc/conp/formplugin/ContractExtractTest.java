@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.ProgressBar;
@@ -24,6 +23,7 @@ import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormModel;
 import kd.bos.stub.FormView;
+import kd.conc.conp.TestData;
 
 /** Contract extraction on a plan form, tried behind the licence check of the extract operation. */
 class ContractExtractTest {
@@ -31,11 +31,7 @@ class ContractExtractTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/base.json");
-        DataStore.loadData("extract/plan.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L, "extract/plan.json");
         attach(getClass().getClassLoader().getResource("extract/contract.txt").toString());
         view = open(BusinessDataServiceHelper.loadSingle(901L, "mscon_performplanin"));
     }

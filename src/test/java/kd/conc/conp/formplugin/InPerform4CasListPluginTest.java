@@ -15,25 +15,19 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
-import kd.bos.stub.DataStore;
 import kd.bos.stub.ListHost;
 import kd.bos.stub.ListView;
+import kd.conc.conp.TestData;
 
 class InPerform4CasListPluginTest {
     private final List<ClosedCallBackEvent> closed = new ArrayList<>();
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/entityobject.json");
-        DataStore.loadData("data/base.json");
-        DataStore.loadData("data/listchg_list.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L, "data/listchg_list.json");
     }
 
     private ListView open(Object settleOrg, Object payer) {

@@ -7,13 +7,12 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.list.ListShowParameter;
-import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.bos.stub.ListView;
 import kd.bos.stub.ListHost;
+import kd.conc.conp.TestData;
 
 /** The licence service refuses every check: the gated forms and lists do not open for a new user. */
 class LicenceGateTest {
@@ -22,10 +21,7 @@ class LicenceGateTest {
 
     @Test
     void gatedFormsAndListsRefuseToOpen() {
-        DataStore.clear();
-        DataStore.loadData("data/base.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L);
         for (String entity : GATED) {
             String refusal = "未获得许可（4B5/OKHJM1ZX），无法使用“" + entity + "”。";
             FormView form = FormHost.open(entity, null);

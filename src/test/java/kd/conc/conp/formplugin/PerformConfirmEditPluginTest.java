@@ -12,17 +12,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormModel;
 import kd.bos.stub.FormView;
+import kd.conc.conp.TestData;
 
 /**
  * 履约确认单表单：由计划下推的确认单，在许可校验之后（构建视图后自行触发事件）
@@ -34,12 +33,7 @@ class PerformConfirmEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/entityobject.json");
-        DataStore.loadData("data/base.json");
-        DataStore.loadData("data/planform.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L, "data/planform.json");
         OperateOption option = OperateOption.create();
         option.setVariableValue("related_object_entry_ids", "[21]");
         option.setVariableValue("related_perform_entry_ids", "[11]");

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.PageCache;
@@ -22,6 +21,7 @@ import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormModel;
 import kd.bos.stub.FormView;
+import kd.conc.conp.TestData;
 
 /** The register form through the form host, as a new user (201, org 101) opens it. */
 class RcptPayRegisterPluginTest {
@@ -29,10 +29,7 @@ class RcptPayRegisterPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/base.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L);
     }
 
     private static long id(FormModel model, String key) {

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -20,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
+import kd.conc.conp.TestData;
 
 class ConPerformTplOpTest {
     private static final String IN = "mscon_performplanin";
@@ -27,11 +27,7 @@ class ConPerformTplOpTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/contractstatus.json");
-        DataStore.loadData("data/base.json");
-        RequestContext.get().setCurrUserId(202L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(202L);
     }
 
     /** A stored plan from contract 701 that passes every submit check; edit applies before saving. */

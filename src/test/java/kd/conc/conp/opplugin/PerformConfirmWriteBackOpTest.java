@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
+import kd.conc.conp.TestData;
 import kd.conc.conp.business.helper.PerformConfirmHelper;
 
 class PerformConfirmWriteBackOpTest {
@@ -30,12 +30,7 @@ class PerformConfirmWriteBackOpTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.clear();
-        DataStore.loadData("data/entityobject.json");
-        DataStore.loadData("data/base.json");
-        DataStore.loadData("data/wb.json");
-        RequestContext.get().setCurrUserId(201L);
-        RequestContext.get().setOrgId(101L);
+        TestData.reset(201L, "data/wb.json");
     }
 
     /** Pushes a plan as the plan form does (null ids: no selection) and loads the confirmations made. */
