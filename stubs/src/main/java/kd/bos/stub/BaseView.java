@@ -15,6 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
 
 public abstract class BaseView implements IFormView {
     private final FormShowParameter formShowParameter;
@@ -109,6 +110,21 @@ public abstract class BaseView implements IFormView {
     /** The forms this view asked to show, in order. */
     public List<FormShowParameter> getShownForms() {
         return shownForms;
+    }
+
+    /** A control of the type that the metadata names: a class of kd.bos.form.control or kd.bos.form.field. */
+    protected Control newControl(String key, String controlType) {
+        for (String packageName : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
+            try {
+                Class<?> controlClass = Class.forName(packageName + controlType);
+                return (Control) controlClass.getConstructor(String.class, IFormView.class).newInstance(key, this);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + key, e);
+            }
+        }
+        throw new IllegalStateException("unknown control type " + controlType + " of " + key);
     }
 
     @Override

@@ -18,7 +18,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -106,17 +105,7 @@ public class FormView extends BaseView {
         JSONObject controlTypes = type.getMeta().getJSONObject("controls");
         String controlType = controlTypes == null ? null : controlTypes.getString(key);
         if (controlType != null) {
-            for (String packageName : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
-                try {
-                    Class<?> controlClass = Class.forName(packageName + controlType);
-                    return (Control) controlClass.getConstructor(String.class, IFormView.class).newInstance(key, this);
-                } catch (ClassNotFoundException e) {
-                    // try the next package
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create control " + key, e);
-                }
-            }
-            throw new IllegalStateException("unknown control type " + controlType + " of " + key);
+            return newControl(key, controlType);
         }
         DynamicProperty property = (DynamicProperty) type.findProperty(key);
         if (property == null) {
@@ -133,7 +122,6 @@ public class FormView extends BaseView {
     public String getEntityId() {
         return model.getDataEntityType().getName();
     }
-
 
     /**
      * beforeDoOperation (a cancel stops here and null comes back), the operation on the form's bill,

@@ -17,7 +17,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -132,12 +131,7 @@ public class ListView extends BaseView {
         Control control = controls.get(key);
         String controlType = controlTypes == null ? null : controlTypes.getString(key);
         if (control == null && controlType != null) {
-            try {
-                control = (Control) Class.forName("kd.bos.form.control." + controlType)
-                        .getConstructor(String.class, IFormView.class).newInstance(key, this);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("unknown control type " + controlType + " of " + key, e);
-            }
+            control = newControl(key, controlType);
             controls.put(key, control);
         }
         return (T) control;
