@@ -24,6 +24,7 @@ public abstract class BaseView implements IFormView {
     private final Map<String, List<String>> messages = new LinkedHashMap<>();
     private final List<String> allMessages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
     private Object returnData;
 
     protected BaseView(FormShowParameter formShowParameter) {
@@ -111,6 +112,22 @@ public abstract class BaseView implements IFormView {
     public List<FormShowParameter> getShownForms() {
         return shownForms;
     }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            if (control != null) {
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    /** The control of that key that the view has, or null; getControl keeps it. */
+    protected abstract Control createControl(String key);
 
     /** A control of the type that the metadata names: a class of kd.bos.form.control or kd.bos.form.field. */
     protected Control newControl(String key, String controlType) {

@@ -5,9 +5,7 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +29,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView extends BaseView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormModel model;
-    private final Map<String, Control> controls = new HashMap<>();
     private boolean opened;
 
     public FormView(FormShowParameter formShowParameter, DynamicObject bill) {
@@ -83,24 +80,12 @@ public class FormView extends BaseView {
         return model;
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
-        Control control = controls.get(key);
-        if (control == null) {
-            control = createControl(key);
-            if (control != null) {
-                controls.put(key, control);
-            }
-        }
-        return (T) control;
-    }
-
     /**
      * "controls" of the metadata names a control's type (a class of kd.bos.form.control or
      * kd.bos.form.field); otherwise every field has its edit and every entry its grid.
      */
-    private Control createControl(String key) {
+    @Override
+    protected Control createControl(String key) {
         MainEntityType type = model.getDataEntityType();
         JSONObject controlTypes = type.getMeta().getJSONObject("controls");
         String controlType = controlTypes == null ? null : controlTypes.getString(key);

@@ -5,9 +5,7 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -29,10 +27,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends BaseView {
     private final String entityName;
+    private final String entryKey;
     private final JSONObject controlTypes;
     private final Consumer<ClosedCallBackEvent> opener;
     private final List<AbstractListPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new HashMap<>();
     private boolean opened;
     private boolean closed;
 
@@ -40,9 +38,9 @@ public class ListView extends BaseView {
                     Consumer<ClosedCallBackEvent> opener) {
         super(showParameter);
         this.entityName = entityName;
+        this.entryKey = entryKey;
         this.controlTypes = controlTypes;
         this.opener = opener;
-        controls.put("billlistap", new BillList("billlistap", this, entryKey));
     }
 
     public List<AbstractListPlugin> getPlugins() {
@@ -125,16 +123,14 @@ public class ListView extends BaseView {
         return null;
     }
 
+    /** The list control "billlistap", and the controls that the list form's metadata names. */
     @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
-        Control control = controls.get(key);
-        String controlType = controlTypes == null ? null : controlTypes.getString(key);
-        if (control == null && controlType != null) {
-            control = newControl(key, controlType);
-            controls.put(key, control);
+    protected Control createControl(String key) {
+        if ("billlistap".equals(key)) {
+            return new BillList(key, this, entryKey);
         }
-        return (T) control;
+        String controlType = controlTypes == null ? null : controlTypes.getString(key);
+        return controlType == null ? null : newControl(key, controlType);
     }
 
     @Override
