@@ -107,7 +107,6 @@ public class FormModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
         int rowIndex = rows.size() - 1;
-        row.set("seq", rowIndex + 1);
         currentRows.put(entryKey, rowIndex);
         dataChanged = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
