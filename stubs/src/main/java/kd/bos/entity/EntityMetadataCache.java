@@ -27,7 +27,7 @@ public class EntityMetadataCache {
     }
 
     /** The metadata file of an entity merged over the one it extends. */
-    public static JSONObject readMeta(String entityName) {
+    private static JSONObject readMeta(String entityName) {
         String resource = "metadata/" + entityName + ".json";
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {

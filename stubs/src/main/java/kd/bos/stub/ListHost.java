@@ -30,7 +30,7 @@ public class ListHost {
      * filters. The opener gets closedCallBack when the list closes; it may be null.
      */
     public static ListView open(ListShowParameter parameter, Consumer<ClosedCallBackEvent> opener) {
-        JSONObject meta = EntityMetadataCache.readMeta(parameter.getFormId());
+        JSONObject meta = EntityMetadataCache.getDataEntityType(parameter.getFormId()).getMeta();
         String entityName = meta.containsKey("listOf") ? meta.getString("listOf") : parameter.getFormId();
         String entryKey = meta.getString("listEntry");
         ListView view = new ListView(parameter, entityName, entryKey, meta.getJSONObject("controls"), opener);
