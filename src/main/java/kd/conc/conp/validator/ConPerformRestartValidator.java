@@ -1,7 +1,9 @@
 package kd.conc.conp.validator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,16 +40,16 @@ public class ConPerformRestartValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 合同id Map
-        Map<Long, ExtendedDataEntity> contractIdMap = new HashMap<>(dataEntities.length << 1);
+        Map<Long, List<ExtendedDataEntity>> contractIdMap = new HashMap<>(dataEntities.length << 1);
 
-        // 收集所有合同id，值为对应DataEntity
+        // 收集所有合同id，值为对应DataEntity列表(同一合同可有多张履约单)
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject entity = extendedDataEntity.getDataEntity();
             String srcBillEntity = entity.getString("srcbillentity");
             long srcBillId = entity.getLong("srcbillid");
             if (srcBillId != 0L) {
                 if (CONTRACT_ENTITY_NUMBER.equals(srcBillEntity)) {
-                    contractIdMap.put(srcBillId, extendedDataEntity);
+                    contractIdMap.computeIfAbsent(srcBillId, key -> new ArrayList<>()).add(extendedDataEntity);
                 }
             }
         }
@@ -69,9 +71,11 @@ public class ConPerformRestartValidator extends AbstractValidator {
         // 提示信息
         String contractStatusMessage = ResManager.loadKDString("合同状态为“已关闭”，不允许重启履约。", "ConPerformRestartValidator_0", "conc-conp");
         for (Row contractEntity : contractEntities) {
-            ExtendedDataEntity extendedDataEntity = contractIdMap.get(contractEntity.getLong("id"));
-            if (extendedDataEntity != null) {
-                addErrorMessage(extendedDataEntity, contractStatusMessage);
+            List<ExtendedDataEntity> extendedDataEntities = contractIdMap.get(contractEntity.getLong("id"));
+            if (extendedDataEntities != null) {
+                for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+                    addErrorMessage(extendedDataEntity, contractStatusMessage);
+                }
             }
         }
     }

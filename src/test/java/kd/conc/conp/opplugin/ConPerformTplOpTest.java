@@ -176,6 +176,21 @@ class ConPerformTplOpTest {
         assertEquals("B", contract.getString("performstatus"));
     }
 
+    @Test
+    void reperformRefusesEveryPlanOfClosedContract() {
+        DynamicObject first = plan(IN, p -> p.set("performstatus", "C"));
+        DynamicObject second = plan(IN, p -> p.set("performstatus", "C"));
+        editContract(c -> { c.set("contstatus", 1070L); c.set("performstatus", "C"); });
+        OperationResult result = OperationServiceHelper.executeOperate("reperform", IN,
+                new Object[]{first.getPkValue(), second.getPkValue()}, OperateOption.create());
+        assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        assertEquals(first.getPkValue(), result.getAllErrorOrValidateInfo().get(0).getPkValue());
+        assertEquals(second.getPkValue(), result.getAllErrorOrValidateInfo().get(1).getPkValue());
+        assertEquals("C", stored(IN, first).getString("performstatus"));
+        assertEquals("C", stored(IN, second).getString("performstatus"));
+        assertEquals(1070L, DataStore.find("mscon_contract", 701L).getLong("contstatus.id"));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {IN, OUT})
     void bizChangeRefusedWhileContractChanges(String entity) {
