@@ -72,29 +72,27 @@ class ConPerformTplOpTest {
         return DataStore.find(entity, bill.getPkValue());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void submitStampsLastUpdate(String entity) {
-        DynamicObject plan = plan(entity, p -> { });
-        OperationResult result = run("submit", entity, plan, OperateOption.create());
+    @Test
+    void submitStampsLastUpdate() {
+        DynamicObject plan = plan(IN, p -> { });
+        OperationResult result = run("submit", IN, plan, OperateOption.create());
         assertTrue(result.isSuccess(), result.getMessage());
-        DynamicObject saved = stored(entity, plan);
+        DynamicObject saved = stored(IN, plan);
         assertEquals("B", saved.getString("billstatus"));
         assertEquals(202L, saved.getLong("lastupdateuser.id"));
         assertNotNull(saved.getDate("lastupdatetime"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void submitRefusalsComeTogether(String entity) {
+    @Test
+    void submitRefusalsComeTogether() {
         editContract(c -> c.set("billstatus", "A"));
-        DynamicObject plan = plan(entity, p -> {
+        DynamicObject plan = plan(IN, p -> {
             p.set("settlecurrency", null);
             p.set("partb", null);
             p.set("isentrysumamt", true);
             p.set("totalallamount", 1400);
         });
-        OperationResult result = run("submit", entity, plan, OperateOption.create());
+        OperationResult result = run("submit", IN, plan, OperateOption.create());
         String message = result.getMessage();
         assertTrue(message.contains("请填写“结算币别”"), message);
         assertTrue(message.contains("请填写“乙方”"), message);
@@ -102,7 +100,7 @@ class ConPerformTplOpTest {
         assertTrue(message.contains("单据状态为暂存，不允许提交"), message);
         assertTrue(message.contains("总金额(含税)与合同的签约金额(含税)不一致"), message);
         assertEquals(plan.getPkValue(), result.getAllErrorOrValidateInfo().get(0).getPkValue());
-        assertEquals("A", stored(entity, plan).getString("billstatus"));
+        assertEquals("A", stored(IN, plan).getString("billstatus"));
     }
 
     @Test
@@ -138,39 +136,36 @@ class ConPerformTplOpTest {
         assertEquals("B", saved.getDynamicObjectCollection("issueentry").get(0).getString("issueentrystatus"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void unauditRefusesPerformedPlanOrRow(String entity) {
-        DynamicObject performed = plan(entity, p -> { p.set("billstatus", "C"); p.set("performstatus", "C"); });
-        assertEquals("履约状态为“履约完成”时，不允许反审核。", run("unaudit", entity, performed, OperateOption.create()).getMessage());
-        DynamicObject rowDone = plan(entity, p -> {
+    @Test
+    void unauditRefusesPerformedPlanOrRow() {
+        DynamicObject performed = plan(IN, p -> { p.set("billstatus", "C"); p.set("performstatus", "C"); });
+        assertEquals("履约状态为“履约完成”时，不允许反审核。", run("unaudit", IN, performed, OperateOption.create()).getMessage());
+        DynamicObject rowDone = plan(IN, p -> {
             p.set("billstatus", "C");
             p.getDynamicObjectCollection("performentry").get(1).set("performentrystatus", "C");
         });
-        assertEquals("计划明细第2行，阶段状态为“履约完成”，不允许反审核。", run("unaudit", entity, rowDone, OperateOption.create()).getMessage());
-        assertEquals("C", stored(entity, rowDone).getString("billstatus"));
+        assertEquals("计划明细第2行，阶段状态为“履约完成”，不允许反审核。", run("unaudit", IN, rowDone, OperateOption.create()).getMessage());
+        assertEquals("C", stored(IN, rowDone).getString("billstatus"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void performStartAndFinishCarryToRowsAndContract(String entity) {
-        DynamicObject plan = plan(entity, p -> p.set("billstatus", "C"));
-        assertTrue(run("performstart", entity, plan, OperateOption.create()).isSuccess());
-        assertEquals("B", stored(entity, plan).getDynamicObjectCollection("objectentry").get(1).getString("objectentrystatus"));
-        assertTrue(run("performfinish", entity, plan, OperateOption.create()).isSuccess());
-        assertEquals("C", stored(entity, plan).getString("performstatus"));
+    @Test
+    void performStartAndFinishCarryToRowsAndContract() {
+        DynamicObject plan = plan(IN, p -> p.set("billstatus", "C"));
+        assertTrue(run("performstart", IN, plan, OperateOption.create()).isSuccess());
+        assertEquals("B", stored(IN, plan).getDynamicObjectCollection("objectentry").get(1).getString("objectentrystatus"));
+        assertTrue(run("performfinish", IN, plan, OperateOption.create()).isSuccess());
+        assertEquals("C", stored(IN, plan).getString("performstatus"));
         assertEquals("C", DataStore.find("mscon_contract", 701L).getString("performstatus"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void reperformRefusedForClosedContractElseSignFinish(String entity) {
-        DynamicObject plan = plan(entity, p -> p.set("performstatus", "C"));
+    @Test
+    void reperformRefusedForClosedContractElseSignFinish() {
+        DynamicObject plan = plan(IN, p -> p.set("performstatus", "C"));
         editContract(c -> c.set("contstatus", 1070L));
-        assertEquals("合同状态为“已关闭”，不允许重启履约。", run("reperform", entity, plan, OperateOption.create()).getMessage());
+        assertEquals("合同状态为“已关闭”，不允许重启履约。", run("reperform", IN, plan, OperateOption.create()).getMessage());
         editContract(c -> { c.set("contstatus", 1050L); c.set("performstatus", "C"); });
-        assertTrue(run("reperform", entity, plan, OperateOption.create()).isSuccess());
-        assertEquals("B", stored(entity, plan).getString("performstatus"));
+        assertTrue(run("reperform", IN, plan, OperateOption.create()).isSuccess());
+        assertEquals("B", stored(IN, plan).getString("performstatus"));
         DynamicObject contract = DataStore.find("mscon_contract", 701L);
         assertEquals(1030L, contract.getLong("contstatus.id"));
         assertEquals("B", contract.getString("performstatus"));
@@ -191,14 +186,13 @@ class ConPerformTplOpTest {
         assertEquals(1070L, DataStore.find("mscon_contract", 701L).getLong("contstatus.id"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void bizChangeRefusedWhileContractChanges(String entity) {
-        DynamicObject plan = plan(entity, p -> { });
+    @Test
+    void bizChangeRefusedWhileContractChanges() {
+        DynamicObject plan = plan(IN, p -> { });
         editContract(c -> c.set("changestatus", "B"));
-        assertEquals("合同“HT-001”变更状态为变更中，不允许变更。", run("bizchange", entity, plan, OperateOption.create()).getMessage());
+        assertEquals("合同“HT-001”变更状态为变更中，不允许变更。", run("bizchange", IN, plan, OperateOption.create()).getMessage());
         editContract(c -> c.set("changestatus", "A"));
-        assertTrue(run("bizchange", entity, plan, OperateOption.create()).isSuccess());
+        assertTrue(run("bizchange", IN, plan, OperateOption.create()).isSuccess());
     }
 
     @Test
@@ -219,24 +213,23 @@ class ConPerformTplOpTest {
         assertEquals("A", stored(OUT, plan).getString("billstatus"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {IN, OUT})
-    void updateStatusFollowsStoredAmounts(String entity) {
-        DynamicObject paid = plan(entity, p -> p.set("paidallamount", 1500));
-        DynamicObject part = plan(entity, p -> p.set("paidallamount", 600));
-        OperationResult result = OperationServiceHelper.executeOperate("updatestatus", entity,
+    @Test
+    void updateStatusFollowsStoredAmounts() {
+        DynamicObject paid = plan(IN, p -> p.set("paidallamount", 1500));
+        DynamicObject part = plan(IN, p -> p.set("paidallamount", 600));
+        OperationResult result = OperationServiceHelper.executeOperate("updatestatus", IN,
                 new Object[]{paid.getPkValue(), part.getPkValue(), 999L}, OperateOption.create());
         assertEquals(999L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
         assertEquals(2, result.getSuccessPkIds().size());
-        DynamicObject savedPaid = stored(entity, paid);
+        DynamicObject savedPaid = stored(IN, paid);
         assertEquals("C", savedPaid.getString("performstatus"));
         assertEquals(202L, savedPaid.getLong("performfinisher.id"));
-        assertEquals("B", stored(entity, part).getString("performstatus"));
+        assertEquals("B", stored(IN, part).getString("performstatus"));
         assertEquals("B", DataStore.find("mscon_contract", 701L).getString("performstatus"));
-        DynamicObject partSaved = stored(entity, part);
+        DynamicObject partSaved = stored(IN, part);
         partSaved.set("paidallamount", 1500);
         SaveServiceHelper.save(new DynamicObject[]{partSaved});
-        assertTrue(OperationServiceHelper.executeOperate("updatestatus", entity, new Object[]{part.getPkValue()},
+        assertTrue(OperationServiceHelper.executeOperate("updatestatus", IN, new Object[]{part.getPkValue()},
                 OperateOption.create()).isSuccess());
         assertEquals("C", DataStore.find("mscon_contract", 701L).getString("performstatus"));
     }

@@ -20,20 +20,16 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return load(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return QueryEngine.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+        return QueryEngine.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return QueryEngine.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null)
+        return QueryEngine.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)})
                 .toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> bills = QueryEngine.load(entityName, filters, null);
+        List<DynamicObject> bills = QueryEngine.load(entityName, filters);
         return bills.isEmpty() ? null : bills.get(0);
     }
 
@@ -59,7 +55,7 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject bill : QueryEngine.load(entityName, filters, null)) {
+        for (DynamicObject bill : QueryEngine.load(entityName, filters)) {
             result.put(bill.getPkValue(), bill);
         }
         return result;

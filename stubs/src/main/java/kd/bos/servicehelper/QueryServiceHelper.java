@@ -11,12 +11,7 @@ import kd.bos.stub.QueryEngine;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return QueryEngine.query(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBy) {
-        return QueryEngine.query(entityName, selectFields, filters, orderBy);
+        return QueryEngine.query(entityName, selectFields, filters);
     }
 
     public static boolean exists(String entityName, Object pk) {
@@ -25,6 +20,6 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBy) {
-        return new DataSet(QueryEngine.query(entityName, selectFields, filters, orderBy));
+        return new DataSet(QueryEngine.query(entityName, selectFields, filters));
     }
 }

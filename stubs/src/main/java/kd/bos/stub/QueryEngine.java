@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -26,20 +25,18 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryEngine {
 
-    /** Whole bills (copies) that pass every filter, ordered by orderBy ("field [asc|desc], ..."). */
-    public static List<DynamicObject> load(String entityName, QFilter[] filters, String orderBy) {
+    /** Whole bills (copies) that pass every filter. */
+    public static List<DynamicObject> load(String entityName, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject bill : DataStore.all(entityName)) {
             if (matches(bill, filters, Collections.emptyMap())) {
                 result.add(bill);
             }
         }
-        sort(result, orderBy, (row, field) -> resolve(row, Collections.emptyMap(), field));
         return result;
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBy) {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         List<String[]> fields = new ArrayList<>();
         Set<String> entries = new LinkedHashSet<>();
@@ -71,7 +68,6 @@ public class QueryEngine {
                 result.add(flat);
             }
         }
-        sort(result, orderBy, (row, field) -> row.containsProperty(field) ? row.get(field) : null);
         return result;
     }
 
@@ -285,19 +281,5 @@ public class QueryEngine {
 
     private static String text(Object value) {
         return value == null ? "" : value.toString().trim();
-    }
-
-    private static <T> void sort(List<T> rows, String orderBy, java.util.function.BiFunction<T, String, Object> value) {
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return;
-        }
-        Comparator<T> comparator = (a, b) -> 0;
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<T> byField = (a, b) -> order(value.apply(a, words[0]), value.apply(b, words[0]));
-            comparator = comparator.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1])
-                    ? byField.reversed() : byField);
-        }
-        rows.sort(comparator);
     }
 }

@@ -55,7 +55,7 @@ public class BasedataEdit extends Control {
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         pickRow = row;
-        pickRows = QueryEngine.load(entityName, filters.toArray(new QFilter[0]), null);
+        pickRows = QueryEngine.load(entityName, filters.toArray(new QFilter[0]));
     }
 
     /** The records the pick list last opened shows, or null. */

@@ -1,5 +1,5 @@
-// Stand-in for the platform's before-F7 event: the field, its row, the pick list's show parameter
-// and extra filters the listener adds to the pick list.
+// Stand-in for the platform's before-F7 event: the field, the pick list's show parameter and extra
+// filters the listener adds to the pick list.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
