@@ -128,13 +128,13 @@ public class PerformToPerformConfirmConvertPlugin extends AbstractConvertPlugIn{
     }
 
     /**
-     * The key is "detailEntryId-planEntryId", the same format fillConfirmEntry builds. Each row's
-     * confirmamount is stored, and when several rows share a key, the row returned last wins.
+     * The key is "detailEntryId-planEntryId", the same format fillConfirmEntry builds. The
+     * confirmamount of all rows that share a key is summed, so every earlier bill counts.
      */
     private Map<String,BigDecimal> getHistoryConfirmedAmountMap(String entityNumber, Set<Long> relatedObjectEntryIds,
         Set<Long> relatedPlanEntryIds) {
         Map<String, BigDecimal> result = new HashMap<>(16);
-        // 查询相同的明细和阶段下的最后一条的已确认金额
+        // 汇总相同的明细和阶段下的已确认金额
         DynamicObjectCollection confirmEntries = QueryServiceHelper.query(entityNumber, "id,confirmentry.confirmedamount,confirmentry.sourcebilldentryid,confirmentry.sourcebillpentryid,confirmentry.confirmamount",
             new QFilter[]{
                 new QFilter("confirmentry.sourcebilldentryid", "in", relatedObjectEntryIds),
@@ -144,7 +144,7 @@ public class PerformToPerformConfirmConvertPlugin extends AbstractConvertPlugIn{
             long sourcePlanEntryId = confirmEntry.getLong("confirmentry.sourcebillpentryid");
             // The two in-filters match ids independently, so any loaded detail and plan
             // combination can appear here.
-            result.put(sourceDetailEntryId + "-" + sourcePlanEntryId, confirmEntry.getBigDecimal("confirmentry.confirmamount"));
+            result.merge(sourceDetailEntryId + "-" + sourcePlanEntryId, confirmEntry.getBigDecimal("confirmentry.confirmamount"), BigDecimal::add);
         }
         return result;
     }

@@ -86,6 +86,11 @@ class PerformConfirmWriteBackOpTest {
         DynamicObjectCollection again = push(PLAN_IN, 801L, "[811]", "[821,822]")[0].getDynamicObjectCollection("confirmentry");
         assertEquals(asList("100.00", "700.00"), column(again, "confirmedamount"));
         assertEquals(asList("200", "0"), values(again, "confirmamount"));
+
+        // a third push counts what both earlier confirmations confirmed
+        DynamicObjectCollection third = push(PLAN_IN, 801L, "[811]", "[821,822]")[0].getDynamicObjectCollection("confirmentry");
+        assertEquals(asList("300.00", "700.00"), column(third, "confirmedamount"));
+        assertEquals(asList("0", "0"), values(third, "confirmamount"));
     }
 
     @Test
