@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,16 @@ class RcptPayRegisterWriteBackTest {
         }
         assertEquals("0", amount(801L, "paidallamount"));
         assertEquals(asList("0", "0", "0"), rows(803L, "paidamount"));
+
+        // a refused register leaves no trace on a plan that a later register of the same batch writes back
+        DynamicObject refused = register("B", false, row(IN, 801L, 0L, "100", false));
+        refused.set("createtime", new Date(1000L));
+        DynamicObject later = register("A", false, row(IN, 801L, 0L, "300", false));
+        later.set("createtime", new Date(2000L));
+        RcptPayRegisterHelper.invokeWriteBack(asList(refused, later));
+        assertEquals(asList("B", "A"), asList(DataStore.find(REG, refused.getPkValue()).getString("wbstatus"),
+                DataStore.find(REG, later.getPkValue()).getString("wbstatus")));
+        assertEquals("300", amount(801L, "paidallamount"));
     }
 
     @Test

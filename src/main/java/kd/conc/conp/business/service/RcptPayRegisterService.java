@@ -200,9 +200,9 @@ public class RcptPayRegisterService {
             } catch (Exception e) {
                 String saveReason = ResManager.loadKDString("批量执行“状态更新”未成功，反写失败。", "RcptPayRegisterService_1", "conc-conp");
                 LOGGER.error(saveReason + e.getMessage(), e);
-                // 状态更新出现异常时，所有履约单均记录为失败
-                Map<Long, String> performIdAndReasonMap = new HashMap<>(performBillSet.size());
-                for (DynamicObject bill : performBillSet) {
+                // 状态更新出现异常时，本类型的所有履约单均记录为失败
+                Map<Long, String> performIdAndReasonMap = new HashMap<>(performDataEntityArr.size());
+                for (DynamicObject bill : performDataEntityArr) {
                     performIdAndReasonMap.put((Long) bill.getPkValue(), saveReason);
                 }
                 return performIdAndReasonMap;
@@ -227,6 +227,8 @@ public class RcptPayRegisterService {
                     .collect(Collectors.toMap(it -> (Long) it.getPkValue(), Function.identity()));
             Map<Long, List<Long>> performIdAndPaymentEntryIdListMap = getPerformIdAndPaymentEntryIdListMap(paymentEntry);
             boolean isValid = true;
+            // 反写前的履约单反写字段，校验失败时还原，避免同批次其他登记单保存该履约单时带上本单的修改
+            Map<DynamicObject, Object[]> oldValuesMap = new HashMap<>(8);
             for (Entry<Long, List<Long>> entry : performIdAndPaymentEntryIdListMap.entrySet()) {
                 Long performId = entry.getKey();
                 List<Long> paymentEntryIdList = entry.getValue();
@@ -236,6 +238,7 @@ public class RcptPayRegisterService {
                 // unknown bill or a bill with no contract or perform type, so these lookups are
                 // non-null here. For non-overwrite registrations, isAdd is also non-null.
                 DynamicObject dbPerformEntity = billIdAndEntityMap.get(performId);
+                oldValuesMap.put(dbPerformEntity, getWriteBackValues(dbPerformEntity));
                 DynamicObject conType = dbPerformEntity.getDynamicObject("conttype");
                 boolean registerByRow = conType.getBoolean("registerbyrow");
                 List<DynamicObject> subPaymentEntry = paymentEntryIdList.stream()
@@ -273,6 +276,7 @@ public class RcptPayRegisterService {
             } else {
                 updateRegBill(regEntity, "B", amountReason);
                 invalidRegBillId.add(regEntity.getPkValue());
+                oldValuesMap.forEach(this::setWriteBackValues);
             }
         }
         // 去除反写后会产生负数的业务数据
@@ -282,6 +286,33 @@ public class RcptPayRegisterService {
                     .collect(Collectors.toList());
         }
         return filteredRegEntities;
+    }
+
+    /**
+     * 履约单反写字段的当前值：单头已收付款金额、已收付预付款金额，各计划行已收付款金额和状态
+     */
+    private Object[] getWriteBackValues(DynamicObject dbPerformEntity) {
+        List<Object> values = new ArrayList<>(8);
+        values.add(dbPerformEntity.get("paidallamount"));
+        values.add(dbPerformEntity.get("paidpreallamount"));
+        for (DynamicObject srcEntryRow : dbPerformEntity.getDynamicObjectCollection("performentry")) {
+            values.add(srcEntryRow.get("paidamount"));
+            values.add(srcEntryRow.get("performentrystatus"));
+        }
+        return values.toArray();
+    }
+
+    /**
+     * 还原getWriteBackValues取得的反写字段
+     */
+    private void setWriteBackValues(DynamicObject dbPerformEntity, Object[] values) {
+        dbPerformEntity.set("paidallamount", values[0]);
+        dbPerformEntity.set("paidpreallamount", values[1]);
+        int i = 2;
+        for (DynamicObject srcEntryRow : dbPerformEntity.getDynamicObjectCollection("performentry")) {
+            srcEntryRow.set("paidamount", values[i++]);
+            srcEntryRow.set("performentrystatus", values[i++]);
+        }
     }
 
     /**
