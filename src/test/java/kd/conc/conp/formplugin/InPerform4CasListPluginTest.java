@@ -97,5 +97,12 @@ class InPerform4CasListPluginTest {
         view.getBillList().selectRows(0);
         assertTrue(view.close());
         assertNull(closed.get(0).getReturnData());
+
+        // an OK refused before does not hold the window open or hand rows back
+        ListView refused = open(101L, 301L);
+        refused.getBillList().selectBill(8003L);
+        refused.click("btnok");
+        assertTrue(refused.close());
+        assertNull(closed.get(1).getReturnData());
     }
 }

@@ -34,9 +34,9 @@ import kd.conc.conbs.business.helper.ConPerformTplHelper;
  */
 public class InPerform4CasListPlugin extends AbstractListPlugin {
     /**
-     * Set on every button click, and true only when the last button clicked was btnok.
-     * beforeClosed returns the selected rows only in that case, so closing the list any other way
-     * hands nothing back.
+     * Set on every button click, and true only when the last button clicked was btnok. It is
+     * reset when beforeClosed refuses the close. beforeClosed returns the selected rows only while
+     * it is true, so closing the list any other way hands nothing back.
      */
     private boolean isCallBack;
 
@@ -98,11 +98,12 @@ public class InPerform4CasListPlugin extends AbstractListPlugin {
         List<Map<String, Object>> returnData = new ArrayList<>(selectedRows.size());
 
         // A false result cancels the close. The list stays open after the tip so the user can pick
-        // again.
+        // again, and must press btnok again to hand rows back.
         if (buildReturnData(returnData, selectedRows)) {
             this.getView().returnDataToParent(returnData);
         } else {
             e.setCancel(true);
+            this.isCallBack = false;
         }
     }
 
