@@ -80,6 +80,12 @@ class RcptPayRegisterPluginTest {
         FormModel model = FormHost.open(FORM, null).getModel();
         int row = model.createNewEntryRow("paymententry");
         assertEquals(101L, model.getEntryRowEntity("paymententry", row).getLong("settleorg_id"));
+
+        // after the org changes, a new row gets the new org's settle org
+        DataStore.loadData("data/rcptpayregister.json");
+        model.setValue("org", 105L);
+        row = model.createNewEntryRow("paymententry");
+        assertEquals(105L, model.getEntryRowEntity("paymententry", row).getLong("settleorg_id"));
     }
 
     @Test

@@ -124,6 +124,9 @@ public class RcptPayRegisterPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 this.getModel().setValue("registerdept", deptID);
             }
+        } else if (Objects.equals("org", propName)) {
+            // 登记组织变化后，新增行重新取该组织的默认结算组织
+            this.getPageCache().put("defaultSettleOrgId", "");
         }
 
     }
