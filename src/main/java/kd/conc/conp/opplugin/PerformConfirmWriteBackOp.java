@@ -96,10 +96,16 @@ public class PerformConfirmWriteBackOp extends AbstractOperationServicePlugIn {
     }
 
     // The key holds object entry ids mapped to amount differences. The value holds perform plan
-    // entry ids mapped to amount differences.
-    sourceEntryIdToDiffConfirmAmountPair =
-        PerformConfirmHelper.getSourceEntryIdToDiffConfirmAmountPair(e.getDataEntities(),
-            e.getOperationKey());
+    // entry ids mapped to amount differences. If this fails, endOperationTransaction is not
+    // reached, so the locks are released here.
+    try {
+      sourceEntryIdToDiffConfirmAmountPair =
+          PerformConfirmHelper.getSourceEntryIdToDiffConfirmAmountPair(e.getDataEntities(),
+              e.getOperationKey());
+    } catch (RuntimeException exception) {
+      LockHelper.unDLocks(lockList);
+      throw exception;
+    }
   }
 
 

@@ -65,6 +65,9 @@ public class ConPerformRestartValidator extends AbstractValidator {
 
         // If no closed contract is found, no bill is rejected.
         if (contractEntities == null || !contractEntities.hasNext()) {
+            if (contractEntities != null) {
+                contractEntities.close();
+            }
             return;
         }
 
@@ -78,5 +81,6 @@ public class ConPerformRestartValidator extends AbstractValidator {
                 }
             }
         }
+        contractEntities.close();
     }
 }
