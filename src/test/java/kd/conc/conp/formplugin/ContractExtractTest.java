@@ -90,6 +90,8 @@ class ContractExtractTest {
         extract(view);
         FormModel model = view.getModel();
         model.setValue("percent", 97);
+        // as earlier polls leave it: progress alone is no unsaved edit
+        model.setDataChanged(false);
         bar().tick();
         BigDecimal percent = (BigDecimal) model.getValue("percent");
         assertTrue(percent.intValue() >= 97 && percent.intValue() <= 99, percent.toString());

@@ -752,10 +752,11 @@ public class ConPerformTplPlugin extends AbstractConBillPlugIn implements Progre
                     if (decimal.compareTo(new BigDecimal(99)) > 0) {
                         decimal = new BigDecimal(99);
                     }
+                    boolean dataChanged = this.getModel().getDataChanged();
                     this.getModel().setValue("percent", decimal);
                     // Keeps the simulated progress from marking the bill as modified, so a running
-                    // extraction alone does not prompt to save on close.
-                    this.getModel().setDataChanged(false);
+                    // extraction alone does not prompt to save on close. Real edits keep their flag.
+                    this.getModel().setDataChanged(dataChanged);
                     progressbarap.setPercent(decimal.intValue());
                 }
             }
