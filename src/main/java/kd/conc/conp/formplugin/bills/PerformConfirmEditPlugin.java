@@ -133,7 +133,7 @@ public class PerformConfirmEditPlugin extends AbstractFormPlugin implements Befo
         // Without a source bill entity, two empty lists come back and initEntryInfo just leaves
         // both relation entries empty.
         if(StringUtils.isEmpty(sourceBillEntity)){
-            return new Pair(Collections.emptyList(), Collections.emptyList());
+            return new Pair<>(Collections.emptyList(), Collections.emptyList());
         }
         return PerformConfirmHelper.getSourceRelatedEntryPair(sourceBillEntity, detailEntryIds, planEntryIds);
     }

@@ -47,7 +47,7 @@ public class RcptPayRegisterPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String billCreType = (String) this.getPageCache().get("billcretype");
+        String billCreType = this.getPageCache().get("billcretype");
         // When the page cache holds "1" for billcretype, all defaulting below is skipped and the
         // new bill keeps the values it was created with.
         if ("1".equals(billCreType)) {
@@ -235,7 +235,7 @@ public class RcptPayRegisterPlugin extends AbstractBillPlugIn implements BeforeF
         Long defaultSettleOrgId;
         // The default settle org id is cached in the page cache as a string. A lookup that finds
         // nothing is cached as "0", so later rows skip the query and receive 0 as well.
-        String defaultSettleOrgIdStr = (String) this.getPageCache().get("defaultSettleOrgId");
+        String defaultSettleOrgIdStr = this.getPageCache().get("defaultSettleOrgId");
         if (StringUtils.isEmpty(defaultSettleOrgIdStr)) {
             defaultSettleOrgId = this.getDefaultSettleOrgId();
             if (defaultSettleOrgId == null) {

@@ -582,7 +582,7 @@ public class ConPerformTplPlugin extends AbstractConBillPlugIn implements Progre
             // database, because the task is created against this key.
             if (pkValue != null && pkValue != 0L && QueryServiceHelper.exists(getView().getEntityId(), pkValue)) {
                 // 判断是不是具有提取任务正在进行
-                String llmTaskId = (String) this.getView().getPageCache().get("llmTaskId");
+                String llmTaskId = this.getView().getPageCache().get("llmTaskId");
                 // A cached task id means an extraction is still polling, so a second one is
                 // refused.
                 if (StringUtils.isNotEmpty(llmTaskId)) {
@@ -656,8 +656,8 @@ public class ConPerformTplPlugin extends AbstractConBillPlugIn implements Progre
 
     @Override
     public void onProgress(ProgressEvent progressEvent) {
-        String extractTaskId = (String) this.getView().getPageCache().get("llmTaskId");
-        String llmTaskType = (String) this.getView().getPageCache().get("llmTaskType");
+        String extractTaskId = this.getView().getPageCache().get("llmTaskId");
+        String llmTaskType = this.getView().getPageCache().get("llmTaskType");
         // Polls only while an extraction task id and the "extract" type are cached. Both keys are
         // set when the task is created and removed on success or error.
         if (StringUtils.isNotEmpty(extractTaskId) && "extract".equalsIgnoreCase(llmTaskType)) {
