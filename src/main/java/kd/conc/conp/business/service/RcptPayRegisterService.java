@@ -51,6 +51,7 @@ public class RcptPayRegisterService {
     private static final String _ID = "_id";
     private static final String MODIFIER = "modifier";
     private static final String MODIFY_TIME = "modifytime";
+    // 有效的履约单单据编码
     private static final Set<String> validSrcBillEntities = new HashSet<>(Arrays.asList(
             "mscon_performplanin", "mscon_performplanout"));
 
@@ -116,11 +117,11 @@ public class RcptPayRegisterService {
      */
     private Set<Long> buildLockedPerformIdSet(Map<String, List<Long>> entityNumAndPerformIdsMap) {
         // 需要加锁的履约单的id
-        Set<Long> idMap = new HashSet<>(8);
+        Set<Long> idSet = new HashSet<>(8);
         for (Entry<String, List<Long>> entry : entityNumAndPerformIdsMap.entrySet()) {
-            idMap.addAll(entry.getValue());
+            idSet.addAll(entry.getValue());
         }
-        return idMap;
+        return idSet;
     }
 
     private void savePerformEntities(List<DynamicObject> regEntities, Set<DynamicObject> performBillSet, Map<Long, Set<Long>> regIdAndPerformIdSetMap) {
@@ -520,13 +521,12 @@ public class RcptPayRegisterService {
                         reason = idReason;
                         continue;
                     }
-                    String billEntity = coreBillEntity;
                     long billId = entryRow.getLong("corebillid");
                     // Perform ids are recorded before existence checks, so failures from
                     // updatestatus can later be matched back to this registration.
                     regIdAndPerformIdSetMap.computeIfAbsent(regId, k -> new HashSet<>())
                             .add(billId);
-                    Map<Object, DynamicObject> billIdAndEntityMap = entityNumAndBillIdAndEntityMap.get(billEntity);
+                    Map<Object, DynamicObject> billIdAndEntityMap = entityNumAndBillIdAndEntityMap.get(coreBillEntity);
                     if (ObjectUtils.isEmpty(billIdAndEntityMap)) {
                         reason = idReason;
                         continue;
@@ -693,9 +693,6 @@ public class RcptPayRegisterService {
         if (dataEntities == null || dataEntities.size() == 0) {
             return Collections.emptyMap();
         }
-        // 有效的履约单单据编码
-        List<String> validSrcBillEntities = new ArrayList<>(Arrays.asList(
-                "mscon_performplanin", "mscon_performplanout"));
         Map<String, List<Long>> entityNumAndBillIdsMap = new HashMap<>(dataEntities.size());
 
         // mscon_performplanin 履约单的id集合
@@ -709,14 +706,13 @@ public class RcptPayRegisterService {
                 String srcBillEntity = entryRow.getString("srcbillentity");
                 String coreBillEntity = entryRow.getString("corebillentity");
                 if (CAS_PAYBILL.equals(srcBillEntity) || (StringUtils.isNotEmpty(coreBillEntity) && validSrcBillEntities.contains(coreBillEntity))) {
-                    String billEntity = coreBillEntity;
                     long billId = entryRow.getLong("corebillid");
                     // Rows that pass only because their source is cas_paybill, with a
                     // corebillentity that is neither perform entity, get no lock and no load.
                     // filterRegEntities then rejects them with the id reason.
-                    if ("mscon_performplanin".equals(billEntity)) {
+                    if ("mscon_performplanin".equals(coreBillEntity)) {
                         inBillIds.add(billId);
-                    } else if ("mscon_performplanout".equals(billEntity)) {
+                    } else if ("mscon_performplanout".equals(coreBillEntity)) {
                         outBillIds.add(billId);
                     }
                 }
