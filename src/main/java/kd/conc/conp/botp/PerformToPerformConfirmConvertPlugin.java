@@ -43,7 +43,7 @@ public class PerformToPerformConfirmConvertPlugin extends AbstractConvertPlugIn{
         ExtendedDataEntity[] extendedDataEntities = e.getTargetExtDataEntitySet().FindByEntityKey(this.getTgtMainType().toString());
 
         // 设置确认部门
-        Map<Long, DynamicObject> userIdToMainOrgIdMap = this.getUserIdToMainOrgIdMap(extendedDataEntities);
+        Map<Long, DynamicObject> userIdToMainOrgMap = this.getUserIdToMainOrgMap(extendedDataEntities);
 
         // 获取源单数据
         Map<Long, DynamicObject> sourceBillIdToSourceBillMap = this.getSourceBillIdToSourceBillMap(this.getSrcMainType().getName(),
@@ -53,7 +53,7 @@ public class PerformToPerformConfirmConvertPlugin extends AbstractConvertPlugIn{
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             long sourceBillId = dataEntity.getLong("sourcebillid");
             // 设置确认部门
-            setConfirmDept(dataEntity, userIdToMainOrgIdMap);
+            setConfirmDept(dataEntity, userIdToMainOrgMap);
             // The confirm org is set before this check, so bills whose source bill was not found
             // still get an org but no confirm entries.
             DynamicObject sourceBill = sourceBillIdToSourceBillMap.get(sourceBillId);
@@ -189,7 +189,7 @@ public class PerformToPerformConfirmConvertPlugin extends AbstractConvertPlugIn{
     }
 
     // 根据确认人获取其主组织
-    private Map<Long, DynamicObject> getUserIdToMainOrgIdMap(ExtendedDataEntity[] extendedDataEntities) {
+    private Map<Long, DynamicObject> getUserIdToMainOrgMap(ExtendedDataEntity[] extendedDataEntities) {
          // Duplicate confirmer ids collapse in the set. Users are resolved in one batch call, and
          // orgs in one cached load.
          Map<Long, DynamicObject> result = new HashMap<>(16);
@@ -217,13 +217,13 @@ public class PerformToPerformConfirmConvertPlugin extends AbstractConvertPlugIn{
      /**
       * Leaves confirmorg unchanged when there is no confirmer or no main org was found.
       */
-     private void setConfirmDept(DynamicObject dataEntity, Map<Long, DynamicObject> userIdToMainOrgIdMap) {
+     private void setConfirmDept(DynamicObject dataEntity, Map<Long, DynamicObject> userIdToMainOrgMap) {
          DynamicObject confirmUser = dataEntity.getDynamicObject("confirmer");
          if (ObjectUtils.isEmpty(confirmUser)) {
              return;
          }
          long userId = confirmUser.getLong("id");
-         DynamicObject mainOrg = userIdToMainOrgIdMap.get(userId);
+         DynamicObject mainOrg = userIdToMainOrgMap.get(userId);
          if (!ObjectUtils.isEmpty(mainOrg)) {
              dataEntity.set("confirmorg", mainOrg);
          }

@@ -86,7 +86,7 @@ public class PerformConfirmHelper {
         DynamicObject[] bills, String operationKey) {
         Map<Long, BigDecimal> sourceObjectEntryIdToDiffConfirmAmountMap = new HashMap<>(16);
         Map<Long, BigDecimal> sourcePlanEntryIdToDiffConfirmAmountMap = new HashMap<>(16);
-        Map<Long, DynamicObject> performEntryIdToDbPerformConfirmEntryMap = PerformConfirmHelper.getPerformEntryIdToDbPerformConfirmEntryMap(
+        Map<Long, DynamicObject> confirmEntryIdToDbConfirmEntryMap = PerformConfirmHelper.getConfirmEntryIdToDbConfirmEntryMap(
             bills);
         // 保存已经计算过的履约分录
         Set<Long> entryIds = new HashSet<>(16);
@@ -96,7 +96,7 @@ public class PerformConfirmHelper {
                 long entryId = confirmEntryRow.getLong("id");
                 entryIds.add(entryId);
                 // The database snapshot of this row; null for rows not saved yet.
-                DynamicObject dbConfirmEntryRow = performEntryIdToDbPerformConfirmEntryMap.get(entryId);
+                DynamicObject dbConfirmEntryRow = confirmEntryIdToDbConfirmEntryMap.get(entryId);
                 if ("delete".equals(operationKey)) {
                     // 删除以数据库为准
                     confirmEntryRow = dbConfirmEntryRow;
@@ -143,7 +143,7 @@ public class PerformConfirmHelper {
         }
         // Second pass: on save or submit, database rows absent from the submitted bills were
         // removed by the user. Their stored amount is reversed, so a removed row of 80 gives -80.
-        for (Map.Entry<Long, DynamicObject> entry : performEntryIdToDbPerformConfirmEntryMap.entrySet()) {
+        for (Map.Entry<Long, DynamicObject> entry : confirmEntryIdToDbConfirmEntryMap.entrySet()) {
             long entryId = entry.getKey();
             if (entryIds.contains(entryId) || !Arrays.asList("save", "submit").contains(operationKey)) {
                 // 跳过已计算的 或 除保存 提交 (非删除操作, 不应该存在数据库有未被提交计算的行)
@@ -168,12 +168,12 @@ public class PerformConfirmHelper {
      * 1 adds the row amount, 2 subtracts it, 3 adds the difference from the database amount, and 0
      * leaves the totals unchanged.
      */
-    private static int getCalculateType(String operationKey, boolean isBdExist) {
+    private static int getCalculateType(String operationKey, boolean isDbExist) {
         int result = 0;
         switch (operationKey) {
             case "save":
             case "submit":
-                if (isBdExist) {
+                if (isDbExist) {
                     result = 3;
                 } else {
                     result = 1;
@@ -195,7 +195,7 @@ public class PerformConfirmHelper {
      * Requires a non-empty array of bills of one entity type. The result is keyed by confirm entry
      * id.
      */
-    private static Map<Long, DynamicObject> getPerformEntryIdToDbPerformConfirmEntryMap(DynamicObject[] bills) {
+    private static Map<Long, DynamicObject> getConfirmEntryIdToDbConfirmEntryMap(DynamicObject[] bills) {
         String entityNumber = bills[0].getDataEntityType().getName();
         List<Long> billIds = Arrays.stream(bills).map(bill -> bill.getLong("id")).collect(Collectors.toList());
         Map<Long, DynamicObject> result = new HashMap<>(16);

@@ -198,9 +198,9 @@ public class RcptPayRegisterPlugin extends AbstractBillPlugIn implements BeforeF
         // An existing currency is kept. If the org yields no default, the field stays empty.
         if (ObjectUtils.isEmpty(model.getValue("settlecurrency"))) {
             //取登记组织的默认结算币别
-            Long defaultSettleTypeId = ConEntityTplHelper.getOrgDefaultSettleCurrencyId((DynamicObject) model.getValue("org"));
-            if (defaultSettleTypeId != null) {
-                model.setValue("settlecurrency", defaultSettleTypeId);
+            Long defaultSettleCurrencyId = ConEntityTplHelper.getOrgDefaultSettleCurrencyId((DynamicObject) model.getValue("org"));
+            if (defaultSettleCurrencyId != null) {
+                model.setValue("settlecurrency", defaultSettleCurrencyId);
             }
         }
     }

@@ -772,9 +772,9 @@ public class ConPerformTplPlugin extends AbstractConBillPlugIn implements Progre
         // A settlement currency already present is kept. Otherwise the org default is used if
         // there is one.
         if (model.getValue("settlecurrency") == null) {
-            Long defaultSettleTypeId = ConEntityTplHelper.getOrgDefaultSettleCurrencyId((DynamicObject) model.getValue("org"));
-            if (defaultSettleTypeId != null) {
-                model.setValue("settlecurrency", defaultSettleTypeId);
+            Long defaultSettleCurrencyId = ConEntityTplHelper.getOrgDefaultSettleCurrencyId((DynamicObject) model.getValue("org"));
+            if (defaultSettleCurrencyId != null) {
+                model.setValue("settlecurrency", defaultSettleCurrencyId);
             }
         }
     }
